@@ -8,7 +8,8 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.google.gson.reflect.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -106,13 +107,13 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
 
     private fun getMatchedDevice(sharedPreferences: SharedPreferences, deviceName: String): Map<String, String>? {
         val devicesJson = sharedPreferences.getString("flutter.devices", null) ?: return null
-        val devicesList: List<Map<String, String>> = a3.e_2().i(devicesJson, object : a_2<List<Map<String, String>>>() {}.type)
+        val devicesList: List<Map<String, String>> = Gson().fromJson(devicesJson, object : TypeToken<List<Map<String, String>>>() {}.type)
         // Case-insensitive after trimming; the first match wins among duplicates, and entries
         // without deviceName never match.
         return devicesList.find { it["deviceName"]?.trim().equals(deviceName, ignoreCase = true) }
     }
 
-    private fun playAudio(context: Context, audioPath: String, delaySeconds: Int) {
+    internal fun playAudio(context: Context, audioPath: String, delaySeconds: Int) {
         val audioIntent = Intent(context, AudioService::class.java).apply {
             putExtra("audioPath", audioPath)
         }

@@ -2,28 +2,34 @@ package com.ixbelor.voicecloning
 
 import android.content.Context
 import android.util.Log
+import com.google.api.client.extensions.android.http.AndroidHttp
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.HttpTransport
+import com.google.api.client.json.JsonFactory
+import com.google.api.client.json.gson.GsonFactory
+import com.google.api.client.util.DateTime
+import com.google.api.services.calendar.model.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import p2.a_2
 import java.util.Calendar
 import java.util.TimeZone
 
 class CalendarService(private val context: Context) {
 
-    private val transport: m2.e_2 = f2.a_2.a()
-    private val jsonFactory: a_2 = p2.a_2.k()
+    private val transport: HttpTransport = AndroidHttp.newCompatibleTransport()
+    private val jsonFactory: JsonFactory = GsonFactory.getDefaultInstance()
 
     // Checks if the user has declined the event
-    private fun isUserDeclined(event: t2.a_2, email: String): Boolean {
-        val attendees = event.n()
-        return attendees?.find { it.n() == email }?.o() == "declined"
+    private fun isUserDeclined(event: Event, email: String): Boolean {
+        val attendees = event.attendees
+        return attendees?.find { it.email == email }?.responseStatus == "declined"
     }
 
     /**
      * Yields an empty list when no account is saved, when nothing is found, or on any exception,
      * so callers never see an error.
      */
-    suspend fun fetchEvents(): List<t2.a_2> {
+    suspend fun fetchEvents(): List<Event> {
         return withContext(Dispatchers.IO) {
             try {
                 val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -38,12 +44,13 @@ class CalendarService(private val context: Context) {
 
                 // Read-only scope for calendar events, bound to the account name saved in
                 // preferences.
-                val credential = e2.a_2.d(context, listOf("https://www.googleapis.com/auth/calendar.events.readonly"))
-                credential.c(accountName)
+                val credential = GoogleAccountCredential.usingOAuth2(context, listOf("https://www.googleapis.com/auth/calendar.events.readonly"))
+                credential.setSelectedAccountName(accountName)
 
-                val service = s2.a_2.a_3(transport, jsonFactory, credential)
-                    .i("Calendar Integration")
-                    .h()
+                val service = com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(sharedPreferences.getString("flutter.calendarUrl", null) ?: com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL)
+                    .setApplicationName("Calendar Integration")
+                    .build()
 
                 // Get the current date and set the time to the start of the day (midnight, 00:00)
                 val calendar = Calendar.getInstance(TimeZone.getDefault())
@@ -51,38 +58,38 @@ class CalendarService(private val context: Context) {
                 calendar.set(Calendar.MINUTE, 0)
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
-                val timeMin = q2.k_2(calendar.timeInMillis)
+                val timeMin = DateTime(calendar.timeInMillis)
 
 // Set the time to the start of the next day
                 calendar.add(Calendar.DAY_OF_YEAR, 1)  // Move to the next day
-                val timeMax = q2.k_2(calendar.timeInMillis)
+                val timeMax = DateTime(calendar.timeInMillis)
 
                 Log.d("CalendarService", "Fetching events for today...")
 
-                val events = service.k().a("primary")
-                    .z(q2.k_2(System.currentTimeMillis()))  // Fetch events starting now
-                    .y(timeMax)  // Until the end of the day
-                    .x(true)
-                    .w("startTime")
-                    .j()
+                val events = service.events().list("primary")
+                    .setTimeMin(DateTime(System.currentTimeMillis()))  // Fetch events starting now
+                    .setTimeMax(timeMax)  // Until the end of the day
+                    .setSingleEvents(true)
+                    .setOrderBy("startTime")
+                    .execute()
 
-                val items = events.n()
+                val items = events.items
                 if (items.isNullOrEmpty()) {
                     Log.d("CalendarService", "No events found for the specified date range.")
                     return@withContext emptyList()
                 } else {
                     val currentTime = System.currentTimeMillis()  // Get current time
-                    val upcomingEvents = events.n().filter { event ->
-                        val startDateTime = event.o()
+                    val upcomingEvents = events.items.filter { event ->
+                        val startDateTime = event.start
                         // An event with neither start value is dropped, because isUpcoming
                         // requires a non-null start.
-                        val startTimeMillis = startDateTime?.s()?.value ?: startDateTime?.n()?.value
-                        val status = event.r()
+                        val startTimeMillis = startDateTime?.dateTime?.value ?: startDateTime?.date?.value
+                        val status = event.status
 
                         // Strictly later than now, so events already under way are excluded, and
                         // so are any that began since the query ran.
                         val isUpcoming = startTimeMillis?.let { it > currentTime } == true
-                        val isDeclined = this@CalendarService.isUserDeclined(event, "user@mail.example")
+                        val isDeclined = this@CalendarService.isUserDeclined(event, accountName)
 
                         // Only confirmed events are kept; any other status is dropped.
                         isUpcoming && !isDeclined && status == "confirmed"
@@ -90,10 +97,10 @@ class CalendarService(private val context: Context) {
 
                     Log.d("CalendarService", "Found ${upcomingEvents.size} upcoming events.")
                     upcomingEvents.forEach { event ->
-                        val summary = event.p()
-                        val startDateTime = event.o()
-                        val startTime = startDateTime?.s() ?: startDateTime?.n()
-                        val meetLink = event.q()
+                        val summary = event.summary
+                        val startDateTime = event.start
+                        val startTime = startDateTime?.dateTime ?: startDateTime?.date
+                        val meetLink = event.hangoutLink
                         Log.d("CalendarService", "Upcoming Event: $summary, Start: $startTime, Meet Link: $meetLink")
                     }
 
@@ -101,7 +108,7 @@ class CalendarService(private val context: Context) {
                 }
             } catch (e: Exception) {
                 Log.e("CalendarService", "Error fetching events", e)
-                return@withContext emptyList<t2.a_2>()
+                return@withContext emptyList<Event>()
             }
         }
     }

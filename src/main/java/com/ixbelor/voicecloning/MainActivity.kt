@@ -1,17 +1,17 @@
 package com.ixbelor.voicecloning
 
-import a4.j_2
-import a4.k_2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import io.flutter.embedding.android.f_2
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class MainActivity: f_2() {
+class MainActivity: FlutterActivity() {
     /**
      * The Dart side must use this exact channel name.
      */
@@ -29,29 +29,29 @@ class MainActivity: f_2() {
     private fun requestIgnoreBatteryOptimizations() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-            // Targets this app's package; result.a(null) follows at once, so the reply does not
+            // Targets this app's package; result.success(null) follows at once, so the reply does not
             // reflect the user's choice and the Dart side has to query again.
             intent.data = Uri.parse("package:$packageName")
             startActivity(intent)
         }
     }
 
-    override fun configureFlutterEngine(flutterEngine: a_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
         // Set up the MethodChannel
-        k_2(flutterEngine.k().k(), CHANNEL)
-            .e { call: j_2, result ->
-                when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+            .setMethodCallHandler { call: MethodCall, result ->
+                when (call.method) {
                     "isIgnoringBatteryOptimizations" -> {
-                        result.a(isIgnoringBatteryOptimizations())
+                        result.success(isIgnoringBatteryOptimizations())
                     }
                     "requestIgnoreBatteryOptimizations" -> {
                         requestIgnoreBatteryOptimizations()
-                        result.a(null)
+                        result.success(null)
                     }
                     else -> {
-                        result.c()
+                        result.notImplemented()
                     }
                 }
             }
