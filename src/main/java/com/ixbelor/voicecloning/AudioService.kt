@@ -28,6 +28,8 @@ class AudioService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A new start replaces the previous request; a no-op on the first start.
+        abandonAudioFocus()
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         val audioAttributes = android.media.AudioAttributes.Builder()
@@ -36,7 +38,7 @@ class AudioService : Service() {
             .build()
 
         // Transient focus that lets other apps keep playing at lower volume; it is released on
-        // completion and again in onDestroy.
+        // completion, at the next start and again in onDestroy.
         audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(audioAttributes)
             .setOnAudioFocusChangeListener { focusChange ->
@@ -65,6 +67,8 @@ class AudioService : Service() {
 
     private fun playAudio(audioPath: String) {
         try {
+            // A player from an earlier start that is still playing is released before it is replaced.
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer().apply {
                 setAudioAttributes(
                     android.media.AudioAttributes.Builder()

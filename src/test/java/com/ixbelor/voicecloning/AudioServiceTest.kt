@@ -45,6 +45,19 @@ class AudioServiceTest {
     }
 
     @Test
+    fun secondStartReleasesTheFirstPlayerAndFocus() {
+        val controller = Robolectric.buildService(AudioService::class.java, Intent().putExtra("audioPath", "/sdcard/hi.mp3"))
+            .create().startCommand(0, 1)
+        val first = player
+        val firstFocus = audioManager.lastAudioFocusRequest.audioFocusRequest
+
+        controller.startCommand(0, 2)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        assertSame(firstFocus, audioManager.lastAbandonedAudioFocusRequest)
+        assertTrue(player.isPlaying)
+    }
+
+    @Test
     fun focusChanges() {
         val service = start(Intent().putExtra("audioPath", "/sdcard/hi.mp3"))
         val listener = audioManager.lastAudioFocusRequest.listener
