@@ -89,7 +89,7 @@ class CalendarService(private val context: Context) {
                         // Strictly later than now, so events already under way are excluded, and
                         // so are any that began since the query ran.
                         val isUpcoming = startTimeMillis?.let { it > currentTime } == true
-                        val isDeclined = this@CalendarService.isUserDeclined(event, accountName)
+                        val isDeclined = isUserDeclined(event, accountName)
 
                         // Only confirmed events are kept; any other status is dropped.
                         isUpcoming && !isDeclined && status == "confirmed"
